@@ -1,0 +1,38 @@
+package com.ralronia.alkahff21;
+
+final class Audioplayer_Activity$17 implements TrackInfoCallback {
+    final Audioplayer_Activity outer;
+    final AudioItem item;
+
+    Audioplayer_Activity$17(Audioplayer_Activity activity, AudioItem item) {
+        this.outer = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        this.outer.removeDialog(3);
+        this.outer.finishTrackInfoLoading();
+        this.outer.trackTitle = this.item.title;
+        // Without info, artist, album and year become empty strings rather than null. This keeps
+        // earlier values from showing.
+        if (info != null) {
+            this.outer.trackArtist = info.artist;
+            this.outer.trackAlbum = info.album;
+            this.outer.trackYear = info.year;
+        } else {
+            this.outer.trackArtist = "";
+            this.outer.trackAlbum = "";
+            this.outer.trackYear = "";
+        }
+        // The comment is always cleared; TrackInfo supplies no value for it here.
+        this.outer.trackComment = "";
+        this.outer.trackPath = this.item.path;
+        this.outer.applyTrackInfo();
+        // Fields are filled and applied before the ready flag is set and the dialog is prepared
+        // and shown.
+        this.outer.trackInfoReady = true;
+        this.outer.prepareTrackInfoDialog();
+        this.outer.showDialog(2);
+    }
+}
