@@ -706,6 +706,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 	public void onCreate() {
 		super.onCreate();
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
+		ConnectivityChecker.setContext(getApplicationContext());
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 		// Channels exist only on API 26 and later. The id must equal the "audio_cache" id used by
