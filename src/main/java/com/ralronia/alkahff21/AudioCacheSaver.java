@@ -39,6 +39,18 @@ public class AudioCacheSaver extends IntentService {
 		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 	}
 
+	/**
+	 * Writes the map into the app's file of that name. Writes of one map are serialized, so the
+	 * saver and the updater never write the same file at once.
+	 */
+	static void writeFile(Context context, String fileName, AudioCacheMap map) throws IOException {
+		synchronized (map) {
+			try (OutputStream out = context.openFileOutput(fileName, MODE_PRIVATE)) {
+				map.write(out);
+			}
+		}
+	}
+
 	@Override
 	public void onCreate() {
 		super.onCreate();
@@ -52,8 +64,8 @@ public class AudioCacheSaver extends IntentService {
 		AudioCacheMap map = AudioCacheService.findCacheMap(fileName);
 		String result = "ERROR";
 		if (map != null) {
-			try (OutputStream out = openFileOutput(fileName, MODE_PRIVATE)) {
-				map.write(out);
+			try {
+				writeFile(this, fileName, map);
 				result = "SAVED";
 			} catch (IOException e) {
 				e.printStackTrace();

@@ -6,7 +6,6 @@ import android.content.Intent;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * SET_DOWNLOADED: records in the cache file AUDIO_CACHE_FILENAME that KEY is stored at PATH. The
@@ -43,9 +42,7 @@ public class AudioCacheUpdater extends IntentService {
 			}
 			map.setFilePath(key, intent.getStringExtra("com.ralronia.alkahff21.extra.PATH"));
 			map.setFlag(key, true);
-			try (OutputStream out = openFileOutput(fileName, MODE_PRIVATE)) {
-				map.write(out);
-			}
+			AudioCacheSaver.writeFile(this, fileName, map);
 			result = "SAVED";
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -86,9 +86,9 @@ public class Audioplayer_1607617647_65e5c98d09_PlaylistManager extends IntentSer
      */
     private volatile boolean cancelled;
 
-    private volatile Playlist.Serializer loader;
+    private volatile Playlist.PlaylistLoader loader;
 
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistExpander expander;
 
     /**
      * Static, so the playlist outlives each service instance for as long as the process lives.
@@ -187,7 +187,7 @@ public class Audioplayer_1607617647_65e5c98d09_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         // Kept in a field so a cancel request or onDestroy can mark the running read as cancelled.
         // The method returns null unless the playlist is fresh.
-        loader = new Playlist.Serializer();
+        loader = new Playlist.PlaylistLoader();
         Playlist playlist = null;
         if (loader != null) {
             try {
@@ -195,7 +195,7 @@ public class Audioplayer_1607617647_65e5c98d09_PlaylistManager extends IntentSer
                 // not after a slow read.
                 final long now = System.currentTimeMillis();
 
-                loader.read(this, filename);
+                loader.load(this, filename);
 
                 // On cancel or failure no status is set here, so the LOADING status set in
                 // onHandleIntent remains.
@@ -206,7 +206,7 @@ public class Audioplayer_1607617647_65e5c98d09_PlaylistManager extends IntentSer
                     // limit of 86400000 and a file stamped 7200000 ms before now gives an age of
                     // 7200000, so the file loads.
                     if (maxAgeMillisecs <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMillisecs)) {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -243,10 +243,10 @@ public class Audioplayer_1607617647_65e5c98d09_PlaylistManager extends IntentSer
             // Set before writing so that onDestroy leaves the serializer running until the write
             // ends.
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.Serializer(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 }
@@ -267,7 +267,7 @@ public class Audioplayer_1607617647_65e5c98d09_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistNotLoaded(String filename) {
@@ -278,7 +278,7 @@ public class Audioplayer_1607617647_65e5c98d09_PlaylistManager extends IntentSer
         // nothing was loaded.
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(String filename, String playlistId) {
@@ -290,7 +290,7 @@ public class Audioplayer_1607617647_65e5c98d09_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_FILENAME, filename);
         }
         intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -298,7 +298,7 @@ public class Audioplayer_1607617647_65e5c98d09_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -316,7 +316,7 @@ public class Audioplayer_1607617647_65e5c98d09_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /* -------------------------------------------------- */
@@ -332,8 +332,8 @@ public class Audioplayer_1607617647_65e5c98d09_PlaylistManager extends IntentSer
         // A save in progress is not cancelled when the service is destroyed, but a pending or
         // running load is. The expander is cancelled in either case.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.Serializer.State.CANCELLED;
+            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+                loader.cancelState = Playlist.PlaylistLoader.LoadCancelState.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -411,21 +411,21 @@ public class Audioplayer_1607617647_65e5c98d09_PlaylistManager extends IntentSer
                     else if (expandedPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            // The id and name come from the loaded playlist. The remaining
-                            // metadata is copied below so the expanded playlist keeps it.
-                            expander = new Playlist.Builder(expandedPlaylist.id, expandedPlaylist.name);
+                            // The id and name come from the loaded playlist. Its tracks are
+                            // handed on below, so the expander adds to them.
+                            expander = new Playlist.PlaylistExpander(expandedPlaylist.id, expandedPlaylist.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                expander.description = expandedPlaylist.description;
-                                expander.author = expandedPlaylist.author;
-                                expander.category = expandedPlaylist.category;
-                                expander.artwork = expandedPlaylist.artwork;
+                                expander.items = expandedPlaylist.items;
+                                expander.titles = expandedPlaylist.titles;
+                                expander.descriptions = expandedPlaylist.descriptions;
+                                expander.trackTypes = expandedPlaylist.trackTypes;
 
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -487,7 +487,7 @@ public class Audioplayer_1607617647_65e5c98d09_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.Serializer.State.CANCELLED;
+                    loader.cancelState = Playlist.PlaylistLoader.LoadCancelState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -81,7 +81,7 @@ public class Audioplayer_1607617648_f366ef4492_PlaylistManager extends IntentSer
      */
     private static Playlist loadedPlaylist;
     private volatile Playlist.PlaylistExpander playlistExpander;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private volatile PlaylistStatus status=PlaylistStatus.UNKNOWN;
     /**
      * Set only by ACTION_CANCEL and never reset. Every later LOAD or EXPAND handled by this
@@ -205,7 +205,7 @@ public class Audioplayer_1607617648_f366ef4492_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -217,7 +217,7 @@ public class Audioplayer_1607617648_f366ef4492_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId!=null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -248,7 +248,7 @@ public class Audioplayer_1607617648_f366ef4492_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager=android.support.v4.content.c.a(this);
+        broadcastManager=android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -299,7 +299,7 @@ public class Audioplayer_1607617648_f366ef4492_PlaylistManager extends IntentSer
                             resultIntent.putExtra(EXTRA_FILENAME, filename);
                             resultIntent.putExtra(EXTRA_PLAYLIST_ID,
                                 playlist.id);
-                            broadcastManager.a(resultIntent);
+                            broadcastManager.sendBroadcast(resultIntent);
                         }
                     } else {
                         Intent resultIntent=new Intent();
@@ -309,7 +309,7 @@ public class Audioplayer_1607617648_f366ef4492_PlaylistManager extends IntentSer
                         // ERROR_LOADING, or LOADING when the loader failed or was cancelled.
                         resultIntent.putExtra(EXTRA_STATUS, status.name());
                         resultIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(resultIntent);
+                        broadcastManager.sendBroadcast(resultIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -350,18 +350,18 @@ public class Audioplayer_1607617648_f366ef4492_PlaylistManager extends IntentSer
                 } else {
                     Resources res=getResources();
                     if (res!=null) {
-                        playlistExpander=new Playlist.PlaylistExpander(src.id, src.title);
+                        playlistExpander=new Playlist.PlaylistExpander(src.id, src.name);
                         if (playlistExpander!=null) {
                             String[] files=res.getStringArray(filesResId);
                             String[] titles=res.getStringArray(titlesResId);
                             String[] descrs=res.getStringArray(descrsResId);
                             String[] types=res.getStringArray(typesResId);
                             Playlist.PlaylistExpander expander=playlistExpander;
-                            expander.source=src.source;
-                            expander.html=src.html;
-                            expander.shortDescription=src.shortDescription;
-                            expander.playlistName=src.playlistName;
-                            playlist=expander.withTracks(files, titles, descrs, types)
+                            expander.items=src.items;
+                            expander.titles=src.titles;
+                            expander.descriptions=src.descriptions;
+                            expander.trackTypes=src.trackTypes;
+                            playlist=expander.expand(files, titles, descrs, types)
                                 .build();
                         }
                     }
@@ -381,7 +381,7 @@ public class Audioplayer_1607617648_f366ef4492_PlaylistManager extends IntentSer
                         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         loadedPlaylist=playlist;
                         resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(resultIntent);
+                        broadcastManager.sendBroadcast(resultIntent);
                     }
 
                     // Runs after the EXPANDED broadcast, so listeners see EXPANDED first and then

@@ -111,7 +111,7 @@ public class Audioplayer_1607618069_b9d7c84a97_PlaylistManager extends IntentSer
     public void onDestroy() {
         // If it's saving the playlist now, let it finish.
         if (mStatus != SAVING && mLoader != null && (mLoader.isLoading() || mLoader.isSaving())) {
-            mLoader.state = Playlist.PlaylistLoader.LoadCancelState.CANCELLED;
+            mLoader.cancelState = Playlist.PlaylistLoader.LoadCancelState.CANCELLED;
         }
         if (mExpander != null && (mExpander.isPending() || mExpander.isRunning())) {
             mExpander.cancel();
@@ -129,7 +129,7 @@ public class Audioplayer_1607618069_b9d7c84a97_PlaylistManager extends IntentSer
             // Cancel any running load or expansion and stop the service.
             mCancelled = true;
             if (mLoader != null) {
-                mLoader.state = Playlist.PlaylistLoader.LoadCancelState.CANCELLED;
+                mLoader.cancelState = Playlist.PlaylistLoader.LoadCancelState.CANCELLED;
             }
             if (mExpander != null) {
                 mExpander.cancel();
@@ -210,17 +210,17 @@ public class Audioplayer_1607618069_b9d7c84a97_PlaylistManager extends IntentSer
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError(null, base.id);
                     } else if (res != null) {
-                        mExpander = new Playlist.PlaylistExpander(base.id, base.title);
+                        mExpander = new Playlist.PlaylistExpander(base.id, base.name);
                         if (mExpander != null) {
                             String[] filenames = res.getStringArray(filenamesResId);
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descriptions = res.getStringArray(descresId);
                             String[] trackTypes = res.getStringArray(typesResId);
 
-                            mExpander.artist = base.artist;
-                            mExpander.artworkUrl = base.artworkUrl;
-                            mExpander.album = base.album;
-                            mExpander.genre = base.genre;
+                            mExpander.items = base.items;
+                            mExpander.titles = base.titles;
+                            mExpander.descriptions = base.descriptions;
+                            mExpander.trackTypes = base.trackTypes;
                             expansion = mExpander.expand(filenames, titles,
                                     descriptions, trackTypes).build();
                         }
@@ -276,7 +276,7 @@ public class Audioplayer_1607618069_b9d7c84a97_PlaylistManager extends IntentSer
                 long startTimeMillisecs = System.currentTimeMillis();
                 mLoader.load(this, filename);
                 if (!mLoader.isCancelled() && !mLoader.hasFailed()) {
-                    long lastModifiedMillisecs = mLoader.lastModifiedMillis;
+                    long lastModifiedMillisecs = mLoader.timestamp;
                     // Example: with a max of 86,400,000 ms, a file last modified 25 h before the
                     // start gives 90,000,000 ms, which counts as STALE and returns null. A
                     // negative age means the modification time is later than the start time, and

@@ -107,13 +107,13 @@ public class Audioplayer_PlaylistManager extends IntentService
 			long loadStart = System.currentTimeMillis();
 			loader.load(this, filename);
 			
-			if (!loader.isCancelled() && !loader.hasError())
+			if (!loader.isCancelled() && !loader.hasFailed())
 			{
 			
 				// Measured from the file's saved time to the start of this load. For example, with
 				// a one-day limit (86400000 ms), a playlist saved 25 hours earlier gives 90000000,
 				// which is STALE.
-				long timePassed = loadStart - loader.loadedAt;
+				long timePassed = loadStart - loader.timestamp;
 				
 				// A negative age means the saved time is later than now. That is treated as stale
 				// too.
@@ -125,7 +125,7 @@ public class Audioplayer_PlaylistManager extends IntentService
 				}
 				else
 				{
-					result = loader.build(this);
+					result = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					
 					// Runs before the caller checks for cancellation, so AudioService may get a
@@ -234,7 +234,7 @@ public class Audioplayer_PlaylistManager extends IntentService
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);		
 	
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/** Persists the given status as the given key. */
@@ -266,7 +266,7 @@ public class Audioplayer_PlaylistManager extends IntentService
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		
-		broadcastManager.a(intent);			
+		broadcastManager.sendBroadcast(intent);			
 	}
 	
 	/** Returns the currently loaded playlist. */
@@ -308,10 +308,10 @@ public class Audioplayer_PlaylistManager extends IntentService
 	public void onDestroy() 
 	{
 		// A loader that is saving is left alone, so stopping the service does not cancel a write.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isActive() || loader.isWaiting()))
-			loader.state = Playlist.PlaylistLoader.LoadCancelState.CANCELLED;
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving()))
+			loader.cancelState = Playlist.PlaylistLoader.LoadCancelState.CANCELLED;
 		
-		if ((expander != null) && (expander.hasError() || expander.isActive()))
+		if ((expander != null) && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		
 		super.onDestroy();
@@ -363,7 +363,7 @@ public class Audioplayer_PlaylistManager extends IntentService
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 							
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 					else
@@ -376,7 +376,7 @@ public class Audioplayer_PlaylistManager extends IntentService
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			}
@@ -432,13 +432,13 @@ public class Audioplayer_PlaylistManager extends IntentService
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 									
-								// The expanded playlist keeps the source's directories.
-								expander.fileDir = sourcePlaylist.fileDir;
-								expander.titleDir = sourcePlaylist.titleDir;
-								expander.descriptionDir = sourcePlaylist.descriptionDir;
-								expander.trackTypeDir = sourcePlaylist.trackTypeDir;
+								// The expander adds to the source playlist's tracks.
+								expander.items = sourcePlaylist.items;
+								expander.titles = sourcePlaylist.titles;
+								expander.descriptions = sourcePlaylist.descriptions;
+								expander.trackTypes = sourcePlaylist.trackTypes;
 									
-								expandedPlaylist = expander.setEntries(files, titles, descriptions, trackTypes).build();										
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();										
 							}
 						}
 					}
@@ -467,7 +467,7 @@ public class Audioplayer_PlaylistManager extends IntentService
 							currentPlaylist = expandedPlaylist;
 							
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						
 						// Runs after the EXPANDED broadcast, so the status moves on to SAVING and
@@ -507,7 +507,7 @@ public class Audioplayer_PlaylistManager extends IntentService
 			cancelled = true;
 			
 			if (loader != null)
-				loader.state = Playlist.PlaylistLoader.LoadCancelState.CANCELLED;
+				loader.cancelState = Playlist.PlaylistLoader.LoadCancelState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			

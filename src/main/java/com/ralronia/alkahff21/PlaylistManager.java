@@ -108,6 +108,30 @@ public class PlaylistManager extends IntentService
 	
 	
 	/**
+	 * Can be used to create / configure a playlist expand intent that adds the app's example
+	 * tracks (the files, titles, descriptions and track_types arrays) to the loaded playlist and
+	 * then saves it to the given file.
+	 */
+	static Intent createExpandIntent(Context context, String filename)
+	{
+		Intent intent = new Intent(
+				INTENT_ACTION_START_EXPAND,
+				null,
+				context,
+				PlaylistManager.class);
+		
+		intent.putExtra(EXTRA_FILENAME, filename);
+		intent.putExtra(EXTRA_FILES_RES_ID, R.array.files);
+		intent.putExtra(EXTRA_TITLES_RES_ID, R.array.titles);
+		intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, R.array.descriptions);
+		intent.putExtra(EXTRA_TRACK_TYPES_RES_ID, R.array.track_types);
+		intent.putExtra(EXTRA_SAVE_AFTER_EXPANDING, true);
+		
+		return intent;
+	}
+	
+	
+	/**
 	 * Loads a playlist from a playlist data file.
 	 * 
 	 * @param filename the file to load
@@ -278,7 +302,7 @@ public class PlaylistManager extends IntentService
 			loader.cancelState = Playlist.PlaylistLoader.LoadCancelState.CANCELLING;
 		}
 		
-		if (expander != null && (expander.isPending() || expander.isExpanding()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 		{
 			// Just set the cancel state to CANCELLING; expander will terminate when it checks the status again
 			expander.cancel();
@@ -425,7 +449,7 @@ public class PlaylistManager extends IntentService
 		        				resourceTitles,
 		        				resourceDescriptions,
 		        				resourceTrackTypes)
-		        				.toPlaylist();
+		        				.build();
     				}
     			}
 			}

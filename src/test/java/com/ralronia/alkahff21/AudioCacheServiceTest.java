@@ -171,19 +171,22 @@ public class AudioCacheServiceTest {
 
 	@Test
 	public void c5_c6_aSavedCacheComesBackInANewInstance() {
-		List<Intent> received = Host.record(BROADCAST + "SAVED", "com.ralronia.alkahff21.AudioCacheLoader.broadcast.LOADED");
+		List<Intent> notFound = Host.record("com.ralronia.alkahff21.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
 		cache.setCurrentFile("saved");
+		Host.runUntil(() -> !notFound.isEmpty());
 		cache.setEntryState("u", 7, CacheItem.CacheItemStatus.DOWNLOADED);
 		cache.setEntryFlag("u", true);
+		List<Intent> saved = Host.record(BROADCAST + "SAVED");
 		app.startService(new Intent(ACTION + "SAVE_CACHE", null, app, AudioCacheService.class));
-		Host.runUntil(() -> received.size() == 1);
-		assertEquals("saved", received.get(0).getStringExtra(EXTRA + "FILENAME"));
+		Host.runUntil(() -> !saved.isEmpty());
+		assertEquals("saved", saved.get(0).getStringExtra(EXTRA + "FILENAME"));
 
 		// A new process: the old instance and the registered maps are gone.
 		Host.stop(AudioCacheService.class);
 		AudioCacheService.registerCacheMap("saved", null);
+		List<Intent> loaded = Host.record("com.ralronia.alkahff21.AudioCacheLoader.broadcast.LOADED");
 		app.startService(new Intent(ACTION + "LOAD_CACHE", null, app, AudioCacheService.class).putExtra(EXTRA + "FILENAME", "saved"));
-		Host.runUntil(() -> received.size() == 2);
+		Host.runUntil(() -> !loaded.isEmpty());
 		AudioCacheService fresh = Host.service(AudioCacheService.class);
 		fresh.setCurrentFile("saved");
 		assertTrue(fresh.isStored("u"));
