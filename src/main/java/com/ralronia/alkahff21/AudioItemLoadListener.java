@@ -1,6 +1,6 @@
 package com.ralronia.alkahff21;
 
-final class AudioItemLoadListener implements ItemLoader.LoadedItemListener
+final class AudioItemLoadListener implements ItemLoader.Listener
 {
 	final Audioplayer audioplayer;
 	final AudioItem item;
@@ -18,7 +18,7 @@ final class AudioItemLoadListener implements ItemLoader.LoadedItemListener
 	}
 
 	@Override
-	public final void onLoadFailed(String filename, int errorType)
+	public final void onError(String filename, int errorType)
 	{
 		// Only keep the message for error types -3 and -1
 		if (errorType == -3 ||

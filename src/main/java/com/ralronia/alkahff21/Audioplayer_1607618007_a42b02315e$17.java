@@ -3,7 +3,7 @@ package com.ralronia.alkahff21;
 /**
  * Fills the activity's info fields from the track's metadata, then swaps dialog 3 for dialog 2.
  */
-final class Audioplayer_1607618007_a42b02315e$17 implements TrackInfoListener {
+final class Audioplayer_1607618007_a42b02315e$17 implements TrackInfoCallback {
   final Audioplayer_1607618007_a42b02315e activity;
   final AudioItem item;
 

@@ -1,6 +1,6 @@
 package com.ralronia.alkahff21;
 
-final class Audioplayer_Activity$16 implements ItemRequestTask.Listener
+final class Audioplayer_Activity$16 implements ItemLoader.Listener
 {
 	final Audioplayer_Activity outer;
 	final AudioItem item;
@@ -11,12 +11,12 @@ final class Audioplayer_Activity$16 implements ItemRequestTask.Listener
 	}
 
 	@Override
-	public final void onRequestReady(final ItemRequest request) {
+	public final void onLoaded(final LoadedItem request) {
 		this.outer.handleItemRequest(this.item, request);
 	}
 
 	@Override
-	public final void onRequestStatus(final String filePath, final int statusCode) {
+	public final void onError(final String filePath, final int statusCode) {
 		// Only status codes -3 and -1 record the path. Every other code leaves statusFilePath
 		// unchanged.
 		if (statusCode == -3 || statusCode == -1) {

@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -31,6 +32,7 @@ import java.util.function.BooleanSupplier;
 final class Host {
 
 	private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+	private static final List<Intent> bindings = new ArrayList<>();
 	private static int startId;
 
 	private Host() {
@@ -43,6 +45,7 @@ final class Host {
 	 */
 	static void reset() {
 		services.clear();
+		bindings.clear();
 		try {
 			Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
 			instance.setAccessible(true);
@@ -76,15 +79,18 @@ final class Host {
 	static void serveBinding(Class<? extends Service> serviceClass) {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent intent = new Intent(app, serviceClass);
+		bindings.add(intent);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
 				intent, new ComponentName(app, serviceClass), service(serviceClass).onBind(intent));
 	}
 
-	/** Starts, in order, every service that the app asked for since the last call. */
+	/** Starts, in order, every service that the app asked to start since the last call. */
 	@SuppressWarnings("unchecked")
 	static void startRequestedServices() {
 		Application app = RuntimeEnvironment.getApplication();
 		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+			// Robolectric lists a bind among the starts; the system starts no command for it
+			if (bindings.stream().anyMatch(intent::filterEquals)) continue;
 			try {
 				Class<? extends Service> serviceClass = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
 				controller(serviceClass, intent).withIntent(intent).startCommand(0, ++startId);
@@ -102,7 +108,8 @@ final class Host {
 		long deadline = System.currentTimeMillis() + 10000;
 		while (true) {
 			startRequestedServices();
-			shadowOf(Looper.getMainLooper()).idle();
+			// The main looper's clock moves on too, for what is posted with a delay (frames, media player)
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			if (condition.getAsBoolean()) return;
 			if (System.currentTimeMillis() > deadline) throw new AssertionError("the app did not get there in time");
 			try {
