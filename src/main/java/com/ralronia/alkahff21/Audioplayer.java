@@ -17,8 +17,9 @@ import android.os.IBinder;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -129,7 +130,6 @@ public class Audioplayer extends Activity
 		setContentView(R.layout.audioplayer);
 		
 		RecyclerView trackList = findViewById(R.id.track_list);
-		trackList.setLayoutManager(new LinearLayoutManager(this));
 		trackList.setAdapter(trackAdapter);
 		
 		String broadcastPrefix = PlaylistManager.getActionPrefix() + "broadcast.";
@@ -147,6 +147,35 @@ public class Audioplayer extends Activity
 		{
 			ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
 		}
+	}
+	
+	
+	@Override
+	protected void onResume()
+	{
+		super.onResume();
+		
+		// A new layout manager on each return, so that its columns follow the grid setting as it is now
+		RecyclerView trackList = findViewById(R.id.track_list);
+		trackList.setLayoutManager(new ColumnGridLayoutManager(this, 1));
+	}
+	
+	
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu)
+	{
+		menu.add(Menu.NONE, R.id.display_settings, Menu.NONE, R.string.display_settings);
+		return true;
+	}
+	
+	
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item)
+	{
+		if (item.getItemId() != R.id.display_settings) return super.onOptionsItemSelected(item);
+		
+		startActivity(new Intent(this, DisplaySettings.class));
+		return true;
 	}
 	
 	
