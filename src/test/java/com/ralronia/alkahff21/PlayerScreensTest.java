@@ -50,6 +50,7 @@ public class PlayerScreensTest {
 	private String tagged;
 	private String missing;
 	private String url;
+	private String gone;
 	private String unreadable;
 	private Audioplayer player;
 
@@ -90,13 +91,14 @@ public class PlayerScreensTest {
 		Files.write(new File(tagged).toPath(), taggedTrack());
 		missing = new File(folder, "b.mp3").getPath();
 		url = "http://127.0.0.1:" + server.getAddress().getPort() + "/c.mp3";
+		gone = url.replace("c.mp3", "e.mp3");
 		unreadable = new File(folder, "d.mp3").getPath();
 		new File(unreadable).mkdir();
-		PlaylistManagerTest.save(Audioplayer.PLAYLIST_FILE, PlaylistManagerTest.playlist(tagged, missing, url, unreadable));
+		PlaylistManagerTest.save(Audioplayer.PLAYLIST_FILE, PlaylistManagerTest.playlist(tagged, missing, url, unreadable, gone));
 
 		player = Robolectric.buildActivity(screen).setup().get();
-		Host.runUntil(() -> titles(player).size() == 4);
-		assertEquals(Arrays.asList("a.mp3", "b.mp3", "c.mp3", "d.mp3"), titles(player));
+		Host.runUntil(() -> titles(player).size() == 5);
+		assertEquals(Arrays.asList("a.mp3", "b.mp3", "c.mp3", "d.mp3", "e.mp3"), titles(player));
 	}
 
 	@After
@@ -128,6 +130,9 @@ public class PlayerScreensTest {
 
 		trackList().getChildAt(2).performClick();
 		Host.runUntil(() -> AudioService.isPlaying(url));
+
+		trackList().getChildAt(4).performClick();
+		Host.runUntil(() -> ("Unable to load " + gone).equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	private AlertDialog trackInfoDialog() {
@@ -137,10 +142,14 @@ public class PlayerScreensTest {
 
 	@Test
 	public void a3_aLongPressShowsTheTagsTheFallbackOrTheError() {
+		trackList().getChildAt(0).performClick();
+		Host.runUntil(() -> AudioService.isPlaying(tagged));
 		trackList().getChildAt(0).performLongClick();
 		Host.runUntil(() -> trackInfoDialog() != null);
 		String info = shadowOf(trackInfoDialog()).getMessage().toString();
 		assertTrue(info, info.contains("The Artist") && info.contains("The Album"));
+		// The playing track's position, on the screens whose track info knows the track's path
+		assertEquals(info, screen != Audioplayer_1607617648_e29e1f3854.class, info.contains("Playing at 0:"));
 		assertEquals("a.mp3", shadowOf(trackInfoDialog()).getTitle().toString());
 		trackInfoDialog().dismiss();
 
