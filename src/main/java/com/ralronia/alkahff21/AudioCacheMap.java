@@ -102,7 +102,7 @@ public class AudioCacheMap {
 	}
 
 	final void setStatus(String uri, CacheItem.CacheItemStatus status) {
-		setState(uri, null, status);
+		changeState(uri, null, status);
 	}
 
 	final synchronized void setFlag(String uri, boolean stored) {
@@ -114,10 +114,11 @@ public class AudioCacheMap {
 	}
 
 	final void setState(String uri, int value, CacheItem.CacheItemStatus status) {
-		setState(uri, Integer.valueOf(value), status);
+		changeState(uri, value, status);
 	}
 
-	private void setState(String uri, Integer value, CacheItem.CacheItemStatus status) {
+	/** Sets the status, and the value unless it is null, then tells the status listener. */
+	private void changeState(String uri, Integer value, CacheItem.CacheItemStatus status) {
 		synchronized (this) {
 			CacheItem item = item(uri);
 			if (value != null) item.value = value;

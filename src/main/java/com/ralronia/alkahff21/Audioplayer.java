@@ -287,8 +287,12 @@ public class Audioplayer extends Activity
 		readingTrackInfo = true;
 		showDialog(3);
 		
-		final boolean url = item.path.startsWith("http://") || item.path.startsWith("https://");
-		final String file = !url ? item.path : audioCache != null && audioCache.isStored(item.path) ? audioCache.getFilePath(item.path) : null;
+		String localFile = item.path;
+		if (ItemLoader.isUrl(item.path))
+		{
+			localFile = audioCache != null && audioCache.isStored(item.path) ? audioCache.getFilePath(item.path) : null;
+		}
+		final String file = localFile;
 		final TrackInfoCallback callback = createTrackInfoCallback(item);
 		final Runnable reset = createTrackInfoResetRunnable(item);
 		final Runnable error = createTrackInfoErrorRunnable();

@@ -37,9 +37,15 @@ final class ItemLoader extends BroadcastReceiver
 		this.listener = listener;
 	}
 	
+	/** Whether the track is at an http(s) URL, to be had through the audio cache. */
+	static boolean isUrl(String path)
+	{
+		return path.startsWith("http://") || path.startsWith("https://");
+	}
+	
 	void load()
 	{
-		if (!path.startsWith("http://") && !path.startsWith("https://"))
+		if (!isUrl(path))
 		{
 			if (new File(path).exists()) listener.onLoaded(new LoadedItem(path));
 			else listener.onError(path, -1);
