@@ -94,6 +94,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 	/** Timestamps (epoch-ms) for unsaved-change detection. */
 	private long lastChangeTime;
 	private long lastSaveTime;
+	/** lastChangeTime when the running save started: the changes that it writes. */
+	private long savingChangeTime;
 
 	// ---------------------------------------------------------------------------
 	// Cache registry helpers
@@ -198,7 +200,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 		@Override
 		public final void onStatusChanged(String uri, CacheItem.CacheItemStatus status) {
 			// Every status change stamps lastChangeTime. hasUnsavedChanges then stays true until a
-			// later SAVED result.
+			// save started after it ends with SAVED.
 			lastChangeTime = System.currentTimeMillis();
 			broadcastStatusChange(uri, status);
 			if (externalStatusListener != null) {
@@ -302,6 +304,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 		registerCacheMap(fileName, map);
 		saverIntent.putExtra("com.ralronia.alkahff21.extra.FILENAME", fileName);
 		savingFileName = fileName;
+		savingChangeTime = lastChangeTime;
 		ContextCompat.startForegroundService(this, saverIntent);
 	}
 
@@ -487,9 +490,12 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 				return;
 			}
 			// The old file's map is registered and saved before the switch, so its entries are not
-			// lost.
-			registerCacheMap(currentFileName, cacheMap);
-			saveFile(currentFileName);
+			// lost. While its load still runs, the map is only a placeholder: the loaded map stays
+			// registered, and the file keeps its entries.
+			if (!currentFileName.equals(loadingFileName)) {
+				registerCacheMap(currentFileName, cacheMap);
+				saveFile(currentFileName);
+			}
 		}
 		switchToFile(fileName, false);
 	}
@@ -540,7 +546,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 		if (isPendingDownload(fromUri)) {
 			return true;
 		}
-		showForegroundNotification(getNotificationBuilder().setContentText("").build());
 		if (cacheMap == null || fromUri == null || fromUri.length() <= 0) {
 			return false;
 		}
@@ -555,6 +560,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 			}
 		}
 		if (!ConnectivityChecker.isConnected()) return false;
+		// Only a download that starts takes a foreground slot; its end releases it.
+		showForegroundNotification(getNotificationBuilder().setContentText("").build());
 
 		cacheMap.setStatus(fromUri, CacheItem.CacheItemStatus.QUEUED);
 		File cacheDirectory = new File(cacheMap.getDirectory());
@@ -613,7 +620,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 	public final boolean deleteEntry(String fromUri) {
 		if (cacheMap == null) return false;
 		if (fromUri == null || fromUri.length() <= 0) return false;
-		if (!ConnectivityChecker.isConnected()) return false;
 
 		// Returns true for any stored entry even while the delete is still running. A later
 		// failure is reported only through the error broadcast.
@@ -974,7 +980,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 					Intent errorIntent = new Intent();
 					errorIntent.setAction("com.ralronia.alkahff21.AudioCache.broadcast.ERROR");
 					errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					errorIntent.putExtra("com.ralronia.alkahff21.extra.FILE", errorMessage);
+					errorIntent.putExtra("com.ralronia.alkahff21.extra.ERROR_MESSAGE", errorMessage);
+					errorIntent.putExtra("com.ralronia.alkahff21.extra.FILE", fromUri);
 					localBroadcastManager.sendBroadcast(errorIntent);
 				} else {
 					broadcastError();
@@ -995,9 +1002,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 				String saverFileName = intent.getStringExtra("com.ralronia.alkahff21.extra.FILENAME");
 				// Results for any name other than the one being saved are ignored.
 				if (saverFileName == null || !saverFileName.equals(savingFileName)) return;
-				// Stamped on confirmation, not on start, so changes made while the save was
-				// running count as saved.
-				lastSaveTime = System.currentTimeMillis();
+				// Only the changes made before the save started count as saved; those made while
+				// it ran are left for the next save.
+				lastSaveTime = savingChangeTime;
 				Intent savedIntent = new Intent();
 				savedIntent.setAction("com.ralronia.alkahff21.AudioCache.broadcast.SAVED");
 				savedIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -137,13 +137,14 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
-	public void c2_aCachedUrlIsAlreadyInCacheWithoutASecondRequest() {
+	public void c2_aCachedUrlIsAlreadyInCacheWithoutASecondRequestOrAForegroundNotification() {
 		String uri = url("/track.mp3");
 		download(uri);
 		List<Intent> received = Host.record(BROADCAST + "ALREADY_IN_CACHE");
 		assertTrue(cache.downloadWithoutOverwrite(uri));
 		Host.runUntil(() -> has(received, "ALREADY_IN_CACHE", uri));
 		assertEquals(1, trackRequests.get());
+		assertTrue(shadowOf(cache).isForegroundStopped());
 	}
 
 	@Test
@@ -194,6 +195,22 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
+	public void c5_aChangeMadeWhileASaveRunsIsLeftForTheNextSave() throws InterruptedException {
+		List<Intent> notFound = Host.record("com.ralronia.alkahff21.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+		cache.setCurrentFile("saved");
+		Host.runUntil(() -> !notFound.isEmpty());
+		List<Intent> saved = Host.record(BROADCAST + "SAVED");
+		app.startService(new Intent(ACTION + "SAVE_CACHE", null, app, AudioCacheService.class));
+		Host.startRequestedServices();
+		Thread.sleep(5);
+		// The save has started, and its result is not handled yet
+		cache.setEntryStatus("u", CacheItem.CacheItemStatus.DOWNLOADED);
+		Host.runUntil(() -> saved.size() == 1);
+		app.startService(new Intent(ACTION + "SAVE_CACHE", null, app, AudioCacheService.class).putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+		Host.runUntil(() -> saved.size() == 2);
+	}
+
+	@Test
 	public void c7_eachCacheFileKeepsItsOwnEntries() {
 		cache.setCurrentFile("a");
 		cache.setEntryValue("first", 1);
@@ -203,6 +220,23 @@ public class AudioCacheServiceTest {
 		cache.setCurrentFile("a");
 		assertTrue(cache.isReady("first"));
 		assertFalse(cache.isReady("second"));
+	}
+
+	@Test
+	public void c7_aSwitchBeforeTheOldFileHasLoadedKeepsItsSavedEntries() throws IOException, InterruptedException {
+		AudioCacheMap a = new AudioCacheMap(10, null);
+		a.setValue("first", 1);
+		try (OutputStream out = app.openFileOutput("a", Context.MODE_PRIVATE)) {
+			a.write(out);
+		}
+		cache.setCurrentFile("a");
+		AudioCacheMap placeholder = AudioCacheService.findCacheMap("a");
+		Host.startRequestedServices();
+		// The loader has read the file; the service has not heard of it yet
+		while (AudioCacheService.findCacheMap("a") == placeholder) Thread.sleep(5);
+		cache.setCurrentFile("b");
+		cache.setCurrentFile("a");
+		assertEquals(1, cache.getEntry("first").value);
 	}
 
 	@Test
@@ -265,10 +299,10 @@ public class AudioCacheServiceTest {
 		List<Intent> errors = Host.record(BROADCAST + "ERROR");
 		cache.downloadWithoutOverwrite(url("/missing.mp3"));
 		Host.runUntil(() -> errors.size() == 1);
-		assertTrue(errors.get(0).getStringExtra(EXTRA + "FILE").contains("404"));
+		assertTrue(errors.get(0).getStringExtra(EXTRA + "ERROR_MESSAGE").contains("404"));
 		cache.downloadWithoutOverwrite(url("/page.html"));
 		Host.runUntil(() -> errors.size() == 2);
-		assertTrue(errors.get(1).getStringExtra(EXTRA + "FILE").contains("text/html"));
+		assertTrue(errors.get(1).getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
 		assertEquals(CacheItem.CacheItemStatus.ERROR, cache.getEntry(url("/page.html")).status);
 
 		app.startService(new Intent(ACTION + "LOAD_CACHE", null, app, AudioCacheService.class).putExtra(EXTRA + "FILENAME", "nothing"));
