@@ -197,8 +197,8 @@ public class Audioplayer_1607617647_65e5c98d09_PlaylistManager extends IntentSer
 
                 loader.load(this, filename);
 
-                // On cancel or failure no status is set here, so the LOADING status set in
-                // onHandleIntent remains.
+                // On cancel no status is set here, so the LOADING status set in onHandleIntent
+                // remains until onHandleIntent reports the cancel.
                 if (!(loader.isCancelled() || loader.hasFailed())) {
                     final long playlistAge = (now - loader.timestamp);
                     // A limit of 0 or less accepts any age. Otherwise the age must lie within
@@ -215,6 +215,9 @@ public class Audioplayer_1607617647_65e5c98d09_PlaylistManager extends IntentSer
                         // STALE.
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -407,6 +410,7 @@ public class Audioplayer_1607617647_65e5c98d09_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, expandedPlaylist.id);
+                        return;
                     }
                     else if (expandedPlaylist != null) {
                         Resources resources = getResources();
@@ -438,7 +442,7 @@ public class Audioplayer_1607617647_65e5c98d09_PlaylistManager extends IntentSer
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(expandedPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             loadedPlaylist = playlist;

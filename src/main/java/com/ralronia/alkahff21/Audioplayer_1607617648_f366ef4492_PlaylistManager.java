@@ -106,8 +106,8 @@ public class Audioplayer_1607617648_f366ef4492_PlaylistManager extends IntentSer
     }
 
     /**
-     * Returns null when the file is stale, missing, unreadable, cancelled or failed. On cancel or
-     * failure the status is left unchanged, so it stays LOADING.
+     * Returns null when the file is stale, missing, unreadable, cancelled or failed. On cancel the
+     * status is left unchanged, so it stays LOADING; a failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist=null;
@@ -118,6 +118,8 @@ public class Audioplayer_1607617648_f366ef4492_PlaylistManager extends IntentSer
                 // Taken before load(), so a slow read does not count toward the file's age.
                 long now=System.currentTimeMillis();
                 playlistFile.load(this, filename);
+                if (playlistFile.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (playlistFile.isCancelled() || playlistFile.hasFailed())
                     return playlist;
 
@@ -305,8 +307,8 @@ public class Audioplayer_1607617648_f366ef4492_PlaylistManager extends IntentSer
                         Intent resultIntent=new Intent();
                         resultIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status tells listeners why nothing loaded: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING when the loader failed or was cancelled.
+                        // The status tells listeners why nothing loaded: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         resultIntent.putExtra(EXTRA_STATUS, status.name());
                         resultIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(resultIntent);
@@ -347,6 +349,7 @@ public class Audioplayer_1607617648_f366ef4492_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, src.id);
+                    return;
                 } else {
                     Resources res=getResources();
                     if (res!=null) {
@@ -372,8 +375,7 @@ public class Audioplayer_1607617648_f366ef4492_PlaylistManager extends IntentSer
                     broadcastError(null, playlistId);
                 } else if (playlist!=null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Receives the source playlist, not the expanded one built above.
-                    AudioService.onPlaylistExpanded(src);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist!=null) {
                         Intent resultIntent=new Intent();

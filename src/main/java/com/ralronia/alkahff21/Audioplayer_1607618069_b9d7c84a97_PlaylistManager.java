@@ -209,6 +209,7 @@ public class Audioplayer_1607618069_b9d7c84a97_PlaylistManager extends IntentSer
                     if (mCancelled) {
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError(null, base.id);
+                        return;
                     } else if (res != null) {
                         mExpander = new Playlist.PlaylistExpander(base.id, base.name);
                         if (mExpander != null) {
@@ -236,7 +237,7 @@ public class Audioplayer_1607618069_b9d7c84a97_PlaylistManager extends IntentSer
                         broadcastError(null, basePlaylistId);
                     } else {
                         setStatus(EXPANDED);
-                        AudioService.onPlaylistExpanded(base);
+                        AudioService.onPlaylistExpanded(expansion);
                         // This replaces sLastPlaylist with the expansion, so the save below and
                         // later SAVE actions use the expanded playlist.
                         broadcastExpanded(expansion);
@@ -291,6 +292,8 @@ public class Audioplayer_1607618069_b9d7c84a97_PlaylistManager extends IntentSer
                         setStatus(FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (mLoader.hasFailed()) {
+                    setStatus(ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(NOT_FOUND);

@@ -133,6 +133,10 @@ public class Audioplayer_PlaylistManager extends IntentService
 					AudioService.onPlaylistLoaded(result);
 				}
 			}
+			else if (loader.hasFailed())
+			{
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			}
 		}
 		catch (FileNotFoundException fnfe)
 		{
@@ -371,8 +375,7 @@ public class Audioplayer_PlaylistManager extends IntentService
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);				
-						// Status is NOT_FOUND, STALE or ERROR_LOADING. It stays LOADING if the
-						// loader reported an error without throwing.
+						// Status is NOT_FOUND, STALE or ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						
@@ -416,6 +419,7 @@ public class Audioplayer_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					}
 					else if (sourcePlaylist != null)
 					{
@@ -453,9 +457,7 @@ public class Audioplayer_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// AudioService receives the source playlist, before currentPlaylist is
-						// replaced by the expanded one.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						if (expandedPlaylist != null)
 						{

@@ -419,6 +419,7 @@ public class PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     			broadcastError(null, playlist.id);
+    			return;
 			}
 			// Expand the list of items and store this playlist instance with the reference to the loaded playlist instance
 			else if (playlist != null)
@@ -466,7 +467,7 @@ public class PlaylistManager extends IntentService
 			{
         		setStatus(PlaylistStatus.EXPANDED);
         		
-        		AudioService.onPlaylistExpanded(playlist);
+        		AudioService.onPlaylistExpanded(expandedPlaylist);
         		
         		Intent broadcastIntent;
         		

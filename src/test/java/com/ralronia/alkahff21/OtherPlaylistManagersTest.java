@@ -1,6 +1,7 @@
 package com.ralronia.alkahff21;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import android.app.Application;
 import android.app.Service;
@@ -15,6 +16,7 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
+import java.util.function.Supplier;
 
 /** A load, an expand that saves after, and a save, through each of the other four managers. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -25,22 +27,28 @@ public class OtherPlaylistManagersTest {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> managers() {
 		return Arrays.asList(new Object[][] {
-				{"Audioplayer_1607618007_a42b02315e", Audioplayer_PlaylistManager.class},
-				{"Audioplayer_1607617647_65e5c98d09", Audioplayer_1607617647_65e5c98d09_PlaylistManager.class},
-				{"Audioplayer_1607617648_f366ef4492", Audioplayer_1607617648_f366ef4492_PlaylistManager.class},
-				{"Audioplayer_1607618069_b9d7c84a97", Audioplayer_1607618069_b9d7c84a97_PlaylistManager.class}});
+				{"Audioplayer_1607618007_a42b02315e", Audioplayer_PlaylistManager.class,
+						(Supplier<Playlist>) Audioplayer_PlaylistManager::getCurrentPlaylist},
+				{"Audioplayer_1607617647_65e5c98d09", Audioplayer_1607617647_65e5c98d09_PlaylistManager.class,
+						(Supplier<Playlist>) Audioplayer_1607617647_65e5c98d09_PlaylistManager::getLoadedPlaylist},
+				{"Audioplayer_1607617648_f366ef4492", Audioplayer_1607617648_f366ef4492_PlaylistManager.class,
+						(Supplier<Playlist>) Audioplayer_1607617648_f366ef4492_PlaylistManager::getLoadedPlaylist},
+				{"Audioplayer_1607618069_b9d7c84a97", Audioplayer_1607618069_b9d7c84a97_PlaylistManager.class,
+						(Supplier<Playlist>) Audioplayer_1607618069_b9d7c84a97_PlaylistManager::getLastPlaylist}});
 	}
 
 	private final String prefix;
 	private final Class<? extends Service> manager;
+	private final Supplier<Playlist> loadedPlaylist;
 
-	public OtherPlaylistManagersTest(String screen, Class<? extends Service> manager) {
+	public OtherPlaylistManagersTest(String screen, Class<? extends Service> manager, Supplier<Playlist> loadedPlaylist) {
 		this.prefix = "com.ralronia.alkahff21." + screen + ".PlaylistManager.";
 		this.manager = manager;
+		this.loadedPlaylist = loadedPlaylist;
 	}
 
 	@Test
-	public void loadsExpandsAndSaves() throws IOException {
+	public void loadsExpandsSavesAndCancelsAnExpandHandledAfterACancel() throws IOException {
 		Host.reset();
 		Application app = RuntimeEnvironment.getApplication();
 		PlaylistManagerTest.save("list", PlaylistManagerTest.playlist("/music/a.mp3"));
@@ -62,5 +70,13 @@ public class OtherPlaylistManagersTest {
 		List<String> expanded = Arrays.asList("/music/a.mp3", "http://localhost:8080/track1.mp3", "http://localhost:8080/track2.mp3");
 		assertEquals(expanded, PlaylistManagerTest.load("list").items);
 		assertEquals(expanded, PlaylistManagerTest.load("copy").items);
+		assertSame(loadedPlaylist.get(), AudioService.playlist);
+
+		app.startService(new Intent(prefix + "action.CANCEL", null, app, manager));
+		app.startService(new Intent(prefix + "action.EXPAND", null, app, manager));
+		app.startService(new Intent(prefix + "action.SAVE", null, app, manager).putExtra(EXTRA + "FILENAME", "copy"));
+		Host.runUntil(() -> received.size() > 4 && received.get(received.size() - 1).getAction().endsWith("PLAYLIST_SAVED"));
+		assertEquals("CANCELLED_EXPANDING", received.get(4).getStringExtra(EXTRA + "STATUS"));
+		assertEquals(6, received.size());
 	}
 }

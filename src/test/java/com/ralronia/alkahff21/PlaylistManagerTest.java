@@ -92,6 +92,7 @@ public class PlaylistManagerTest {
 		Host.runUntil(() -> received.size() == 2);
 		assertEquals(prefix + "broadcast.PLAYLIST_EXPANDED", received.get(0).getAction());
 		assertBroadcast("PLAYLIST_SAVED", PlaylistStatus.SAVED, received.get(1));
+		assertSame(PlaylistManager.getLoadedPlaylist(), AudioService.playlist);
 
 		PlaylistManager.setLoadedPlaylist(null);
 		run(PlaylistManager.createLoadIntent(app, "list"));
@@ -107,7 +108,7 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
-	public void p4_cancelEndsARunningLoad() throws IOException {
+	public void p4_cancelEndsARunningLoadAndAnExpandHandledAfterIt() throws IOException {
 		String[] items = new String[20000];
 		for (int i = 0; i < items.length; i++) items[i] = "/music/" + i + ".mp3";
 		save("list", playlist(items));
@@ -115,6 +116,13 @@ public class PlaylistManagerTest {
 		app.startService(task("CANCEL", null));
 		Host.runUntil(() -> received.size() == 1);
 		assertBroadcast("ERROR", PlaylistStatus.CANCELLED_LOADING, received.get(0));
+
+		PlaylistManager.setLoadedPlaylist(playlist("/music/a.mp3"));
+		app.startService(PlaylistManager.createExpandIntent(app, "list"));
+		app.startService(task("SAVE", "copy"));
+		Host.runUntil(() -> received.get(received.size() - 1).getAction().endsWith("PLAYLIST_SAVED"));
+		assertEquals("CANCELLED_EXPANDING", received.get(1).getStringExtra(EXTRA + "STATUS"));
+		assertEquals(3, received.size());
 	}
 
 	@Test
