@@ -22,9 +22,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * the current span count of this {@link GridLayoutManager}
      */
     protected int columnCount;
+    /**
+     * the span count given at construction, the lowest that this manager sets
+     */
+    protected final int minimumColumnCount;
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        minimumColumnCount = spanCount;
     }
 
     /**
@@ -87,9 +92,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(recyclerView);
         // A weak reference keeps this manager from holding the view alive.
         recyclerViewRef = new WeakReference<>(recyclerView);
-        // The stored count is used as the minimum, and the result is never below it. Because
-        // setSpanCount stores that result, repeated computations never lower the count.
-        int spanCount = computeSpanCount(this.columnCount);
+        // The count given at construction is the minimum, so each attach computes the count anew.
+        int spanCount = computeSpanCount(minimumColumnCount);
         setSpanCount(spanCount);
     }
 
@@ -129,9 +133,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            // The count current at layout time is used as the minimum, and it may have grown since
-            // this listener was added.
-            int columnCount = computeSpanCount(ColumnGridLayoutManager.this.columnCount);
+            int columnCount = computeSpanCount(minimumColumnCount);
             ((GridLayoutManager) (this.recyclerView.getLayoutManager())).setSpanCount(
                     columnCount);
         }

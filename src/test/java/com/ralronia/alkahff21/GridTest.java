@@ -55,6 +55,12 @@ public class GridTest {
 
 		app.getSharedPreferences(app.getPackageName() + "_preferences", 0).edit().putBoolean("grid", false).commit();
 		assertEquals(1, columns(startPlayer()));
+		// Attached again, the first player's list counts its columns anew from the minimum
+		RecyclerView trackList = player.findViewById(R.id.track_list);
+		ViewGroup parent = (ViewGroup) trackList.getParent();
+		parent.removeView(trackList);
+		parent.addView(trackList);
+		assertEquals(1, columns(player));
 	}
 
 	/** The first view under root, depth first, that is a TextView showing the text. */
