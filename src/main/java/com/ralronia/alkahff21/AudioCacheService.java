@@ -977,12 +977,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 				cacheMap.setStatus(fromUri, CacheItem.CacheItemStatus.ERROR);
 				String errorMessage = intent.getStringExtra("com.ralronia.alkahff21.extra.ERROR_MESSAGE");
 				if (errorMessage != null && errorMessage.length() > 0) {
-					Intent errorIntent = new Intent();
-					errorIntent.setAction("com.ralronia.alkahff21.AudioCache.broadcast.ERROR");
-					errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					errorIntent.putExtra("com.ralronia.alkahff21.extra.ERROR_MESSAGE", errorMessage);
-					errorIntent.putExtra("com.ralronia.alkahff21.extra.FILE", fromUri);
-					localBroadcastManager.sendBroadcast(errorIntent);
+					broadcastErrorMessage(fromUri, errorMessage);
 				} else {
 					broadcastError();
 				}
