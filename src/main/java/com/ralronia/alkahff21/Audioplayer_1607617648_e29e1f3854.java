@@ -2,7 +2,7 @@ package com.ralronia.alkahff21;
 
 /**
  * A player screen that works as Audioplayer does, through its own item load listener and track
- * info callbacks ($16 to $19) and the fields they set. Its dialog 2 shows the track's description
+ * info callbacks and the fields they set. Its dialog 2 shows the track's description
  * where Audioplayer shows its path.
  */
 public class Audioplayer_1607617648_e29e1f3854 extends Audioplayer
@@ -15,48 +15,32 @@ public class Audioplayer_1607617648_e29e1f3854 extends Audioplayer
 	String infoDescription;
 	boolean showingTrackInfo;
 	
-	static void access$3300(Audioplayer_1607617648_e29e1f3854 audioplayer, AudioItem item, LoadedItem loadedItem)
+	void applyTrackInfo()
 	{
-		audioplayer.onItemLoaded(item, loadedItem);
-	}
-	
-	static void access$5300(Audioplayer_1607617648_e29e1f3854 audioplayer)
-	{
-		audioplayer.disableTrackInfoBoxFlag();
-	}
-	
-	static void access$5100(Audioplayer_1607617648_e29e1f3854 audioplayer)
-	{
-		audioplayer.setTrackInfo(audioplayer.infoTitle, null, audioplayer.infoArtist, audioplayer.infoAlbum,
-				audioplayer.infoYear, audioplayer.infoComment, audioplayer.infoDescription);
-	}
-	
-	static void access$5500(Audioplayer_1607617648_e29e1f3854 audioplayer)
-	{
-		audioplayer.scrollDownTrackInfo();
+		setTrackInfo(infoTitle, null, infoArtist, infoAlbum, infoYear, infoComment, infoDescription);
 	}
 	
 	@Override
 	ItemLoader.Listener createItemLoadListener(AudioItem item)
 	{
-		return new Audioplayer_1607617648_e29e1f3854$16(this, item);
+		return new Audioplayer_1607617648_e29e1f3854_AudioItemLoadListener(this, item);
 	}
 	
 	@Override
 	TrackInfoCallback createTrackInfoCallback(AudioItem item)
 	{
-		return new Audioplayer_1607617648_e29e1f3854$17(this, item);
+		return new Audioplayer_1607617648_e29e1f3854_TrackInfoLoadCallback(this, item);
 	}
 	
 	@Override
 	Runnable createTrackInfoResetRunnable(AudioItem item)
 	{
-		return new Audioplayer_1607617648_e29e1f3854$18(this, item);
+		return new Audioplayer_1607617648_e29e1f3854_TrackInfoResetRunnable(this, item);
 	}
 	
 	@Override
 	Runnable createTrackInfoErrorRunnable()
 	{
-		return new Audioplayer_1607617648_e29e1f3854$19(this);
+		return new Audioplayer_1607617648_e29e1f3854_TrackInfoErrorRunnable(this);
 	}
 }

@@ -2,7 +2,7 @@ package com.ralronia.alkahff21;
 
 /**
  * A player screen that works as Audioplayer does, through its own item load listener and track
- * info callbacks ($16 to $19) and the fields they set. Its dialog 2 shows notes where Audioplayer
+ * info callbacks and the fields they set. Its dialog 2 shows notes where Audioplayer
  * shows the year.
  */
 public class Audioplayer_1607618007_a42b02315e extends Audioplayer
@@ -16,25 +16,9 @@ public class Audioplayer_1607618007_a42b02315e extends Audioplayer
 	String infoPath;
 	boolean trackInfoShown;
 	
-	static void access$3300(Audioplayer_1607618007_a42b02315e activity, AudioItem item, LoadedItem loadedItem)
+	void applyTrackInfo()
 	{
-		activity.onItemLoaded(item, loadedItem);
-	}
-	
-	static void access$5300(Audioplayer_1607618007_a42b02315e activity)
-	{
-		activity.disableTrackInfoBoxFlag();
-	}
-	
-	static void access$5100(Audioplayer_1607618007_a42b02315e activity)
-	{
-		activity.setTrackInfo(activity.infoTitle, activity.infoPath, activity.infoArtist, activity.infoAlbum,
-				activity.infoComment, activity.infoNotes, activity.infoPath);
-	}
-	
-	static void access$5500(Audioplayer_1607618007_a42b02315e activity)
-	{
-		activity.scrollDownTrackInfo();
+		setTrackInfo(infoTitle, infoPath, infoArtist, infoAlbum, infoComment, infoNotes, infoPath);
 	}
 	
 	@Override
@@ -48,24 +32,24 @@ public class Audioplayer_1607618007_a42b02315e extends Audioplayer
 	@Override
 	ItemLoader.Listener createItemLoadListener(AudioItem item)
 	{
-		return new Audioplayer_1607618007_a42b02315e$16(this, item);
+		return new Audioplayer_1607618007_a42b02315e_AudioItemLoadListener(this, item);
 	}
 	
 	@Override
 	TrackInfoCallback createTrackInfoCallback(AudioItem item)
 	{
-		return new Audioplayer_1607618007_a42b02315e$17(this, item);
+		return new Audioplayer_1607618007_a42b02315e_TrackInfoLoadCallback(this, item);
 	}
 	
 	@Override
 	Runnable createTrackInfoResetRunnable(AudioItem item)
 	{
-		return new Audioplayer_1607618007_a42b02315e$18(this, item);
+		return new Audioplayer_1607618007_a42b02315e_TrackInfoResetRunnable(this, item);
 	}
 	
 	@Override
 	Runnable createTrackInfoErrorRunnable()
 	{
-		return new Audioplayer_1607618007_a42b02315e$19(this);
+		return new Audioplayer_1607618007_a42b02315e_TrackInfoErrorRunnable(this);
 	}
 }

@@ -2,7 +2,7 @@ package com.ralronia.alkahff21;
 
 /**
  * A player screen that works as Audioplayer does, through its own item load listener and track
- * info callbacks ($16 to $19) and the fields and methods they use.
+ * info callbacks and the fields they set.
  */
 public class Audioplayer_Activity extends Audioplayer
 {
@@ -11,24 +11,9 @@ public class Audioplayer_Activity extends Audioplayer
 	String trackPath;
 	boolean trackInfoReady;
 	
-	void handleItemRequest(AudioItem item, LoadedItem request)
-	{
-		onItemLoaded(item, request);
-	}
-	
-	void finishTrackInfoLoading()
-	{
-		disableTrackInfoBoxFlag();
-	}
-	
 	void applyTrackInfo()
 	{
 		setTrackInfo(trackTitle, trackPath, trackArtist, trackAlbum, trackYear, trackComment, trackPath);
-	}
-	
-	void prepareTrackInfoDialog()
-	{
-		scrollDownTrackInfo();
 	}
 	
 	@Override
@@ -42,24 +27,24 @@ public class Audioplayer_Activity extends Audioplayer
 	@Override
 	ItemLoader.Listener createItemLoadListener(AudioItem item)
 	{
-		return new Audioplayer_Activity$16(this, item);
+		return new Audioplayer_Activity_AudioItemLoadListener(this, item);
 	}
 	
 	@Override
 	TrackInfoCallback createTrackInfoCallback(AudioItem item)
 	{
-		return new Audioplayer_Activity$17(this, item);
+		return new Audioplayer_Activity_TrackInfoLoadCallback(this, item);
 	}
 	
 	@Override
 	Runnable createTrackInfoResetRunnable(AudioItem item)
 	{
-		return new Audioplayer_Activity$18(this, item);
+		return new Audioplayer_Activity_TrackInfoResetRunnable(this, item);
 	}
 	
 	@Override
 	Runnable createTrackInfoErrorRunnable()
 	{
-		return new Audioplayer_Activity$19(this);
+		return new Audioplayer_Activity_TrackInfoErrorRunnable(this);
 	}
 }

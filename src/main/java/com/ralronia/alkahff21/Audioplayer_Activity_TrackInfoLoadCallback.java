@@ -1,10 +1,10 @@
 package com.ralronia.alkahff21;
 
-final class Audioplayer_Activity$17 implements TrackInfoCallback {
+final class Audioplayer_Activity_TrackInfoLoadCallback implements TrackInfoCallback {
     final Audioplayer_Activity outer;
     final AudioItem item;
 
-    Audioplayer_Activity$17(Audioplayer_Activity activity, AudioItem item) {
+    Audioplayer_Activity_TrackInfoLoadCallback(Audioplayer_Activity activity, AudioItem item) {
         this.outer = activity;
         this.item = item;
     }
@@ -12,7 +12,7 @@ final class Audioplayer_Activity$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.outer.removeDialog(3);
-        this.outer.finishTrackInfoLoading();
+        this.outer.disableTrackInfoBoxFlag();
         this.outer.trackTitle = this.item.title;
         // Without info, artist, album and year become empty strings rather than null. This keeps
         // earlier values from showing.
@@ -32,7 +32,7 @@ final class Audioplayer_Activity$17 implements TrackInfoCallback {
         // Fields are filled and applied before the ready flag is set and the dialog is prepared
         // and shown.
         this.outer.trackInfoReady = true;
-        this.outer.prepareTrackInfoDialog();
+        this.outer.scrollDownTrackInfo();
         this.outer.showDialog(2);
     }
 }

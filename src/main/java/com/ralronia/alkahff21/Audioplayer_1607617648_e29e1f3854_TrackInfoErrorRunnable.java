@@ -2,11 +2,11 @@ package com.ralronia.alkahff21;
 
 import android.widget.Toast;
 
-final class Audioplayer_1607617648_e29e1f3854$19
+final class Audioplayer_1607617648_e29e1f3854_TrackInfoErrorRunnable
 	implements Runnable
 {
 
-	Audioplayer_1607617648_e29e1f3854$19(Audioplayer_1607617648_e29e1f3854 audioplayer)
+	Audioplayer_1607617648_e29e1f3854_TrackInfoErrorRunnable(Audioplayer_1607617648_e29e1f3854 audioplayer)
 	{
 		this.audioplayer = audioplayer;
 	}

@@ -1,18 +1,18 @@
 package com.ralronia.alkahff21;
 
-final class Audioplayer_Activity$16 implements ItemLoader.Listener
+final class Audioplayer_Activity_AudioItemLoadListener implements ItemLoader.Listener
 {
 	final Audioplayer_Activity outer;
 	final AudioItem item;
 
-	Audioplayer_Activity$16(final Audioplayer_Activity activity, final AudioItem item) {
+	Audioplayer_Activity_AudioItemLoadListener(final Audioplayer_Activity activity, final AudioItem item) {
 		this.outer = activity;
 		this.item = item;
 	}
 
 	@Override
-	public final void onLoaded(final LoadedItem request) {
-		this.outer.handleItemRequest(this.item, request);
+	public final void onLoaded(final LoadedItem loadedItem) {
+		this.outer.onItemLoaded(this.item, loadedItem);
 	}
 
 	@Override

@@ -2,10 +2,10 @@ package com.ralronia.alkahff21;
 
 import android.widget.Toast;
 
-final class Audioplayer_Activity$19 implements Runnable {
+final class Audioplayer_Activity_TrackInfoErrorRunnable implements Runnable {
     final Audioplayer_Activity outer;
 
-    Audioplayer_Activity$19(Audioplayer_Activity activity) {
+    Audioplayer_Activity_TrackInfoErrorRunnable(Audioplayer_Activity activity) {
         this.outer = activity;
     }
 

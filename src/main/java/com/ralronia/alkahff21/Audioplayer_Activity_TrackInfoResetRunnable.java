@@ -1,10 +1,10 @@
 package com.ralronia.alkahff21;
 
-final class Audioplayer_Activity$18 implements Runnable {
+final class Audioplayer_Activity_TrackInfoResetRunnable implements Runnable {
     final Audioplayer_Activity outer;
     final AudioItem item;
 
-    Audioplayer_Activity$18(Audioplayer_Activity activity, AudioItem item) {
+    Audioplayer_Activity_TrackInfoResetRunnable(Audioplayer_Activity activity, AudioItem item) {
         this.outer = activity;
         this.item = item;
     }
@@ -12,8 +12,8 @@ final class Audioplayer_Activity$18 implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        this.outer.finishTrackInfoLoading();
-        this.outer.prepareTrackInfoDialog();
+        this.outer.disableTrackInfoBoxFlag();
+        this.outer.scrollDownTrackInfo();
         this.outer.trackTitle = this.item.title;
         this.outer.trackArtist = "";
         this.outer.trackAlbum = "";

@@ -1,13 +1,13 @@
 package com.ralronia.alkahff21;
 
-final class Audioplayer_1607617648_e29e1f3854$18
+final class Audioplayer_1607617648_e29e1f3854_TrackInfoResetRunnable
 	implements Runnable
 {
 
-	Audioplayer_1607617648_e29e1f3854$18(Audioplayer_1607617648_e29e1f3854 audioplayer, AudioItem audioitem)
+	Audioplayer_1607617648_e29e1f3854_TrackInfoResetRunnable(Audioplayer_1607617648_e29e1f3854 audioplayer, AudioItem item)
 	{
 		this.audioplayer = audioplayer;
-		item = audioitem;
+		this.item = item;
 	}
 
 	@Override
@@ -16,15 +16,15 @@ final class Audioplayer_1607617648_e29e1f3854$18
 		// Fallback for the track info callback. It shows only the item's title and description in
 		// dialog 2, with every other field blank.
 		audioplayer.removeDialog(3);
-		Audioplayer_1607617648_e29e1f3854.access$5300(audioplayer);
-		Audioplayer_1607617648_e29e1f3854.access$5500(audioplayer);
+		audioplayer.disableTrackInfoBoxFlag();
+		audioplayer.scrollDownTrackInfo();
 		audioplayer.infoTitle = item.title;
 		audioplayer.infoArtist = "";
 		audioplayer.infoAlbum = "";
 		audioplayer.infoYear = "";
 		audioplayer.infoComment = "";
 		audioplayer.infoDescription = item.description;
-		Audioplayer_1607617648_e29e1f3854.access$5100(audioplayer);
+		audioplayer.applyTrackInfo();
 		audioplayer.showingTrackInfo = true;
 		audioplayer.showDialog(2);
 	}

@@ -3,18 +3,18 @@ package com.ralronia.alkahff21;
 /**
  * Passes a loaded item back to the activity together with the item that was requested.
  */
-final class Audioplayer_1607618007_a42b02315e$16 implements ItemLoader.Listener {
+final class Audioplayer_1607618007_a42b02315e_AudioItemLoadListener implements ItemLoader.Listener {
   final Audioplayer_1607618007_a42b02315e activity;
   final AudioItem item;
 
-  Audioplayer_1607618007_a42b02315e$16(Audioplayer_1607618007_a42b02315e activity, AudioItem item) {
+  Audioplayer_1607618007_a42b02315e_AudioItemLoadListener(Audioplayer_1607618007_a42b02315e activity, AudioItem item) {
     this.activity = activity;
     this.item = item;
   }
   
   @Override
   public final void onLoaded(LoadedItem loadedItem) {
-    Audioplayer_1607618007_a42b02315e.access$3300(activity, this.item, loadedItem);
+    activity.onItemLoaded(this.item, loadedItem);
   }
   
   @Override

@@ -1,29 +1,29 @@
 package com.ralronia.alkahff21;
 
-final class Audioplayer_1607617648_e29e1f3854$17
+final class Audioplayer_1607617648_e29e1f3854_TrackInfoLoadCallback
 	implements TrackInfoCallback
 {
 
-	Audioplayer_1607617648_e29e1f3854$17(Audioplayer_1607617648_e29e1f3854 audioplayer, AudioItem audioitem)
+	Audioplayer_1607617648_e29e1f3854_TrackInfoLoadCallback(Audioplayer_1607617648_e29e1f3854 audioplayer, AudioItem item)
 	{
 		this.audioplayer = audioplayer;
-		item = audioitem;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		// Dialog 3 is removed first, then dialog 2 is shown once the info fields below are set.
 		audioplayer.removeDialog(3);
-		Audioplayer_1607617648_e29e1f3854.access$5300(audioplayer);
+		audioplayer.disableTrackInfoBoxFlag();
 		audioplayer.infoTitle = item.title;
 		// Without track info, artist, album and year are blanked so values from an earlier item do
 		// not show. The comment is always blanked.
-		if (trackinfo != null)
+		if (trackInfo != null)
 		{
-			audioplayer.infoArtist = trackinfo.artist;
-			audioplayer.infoAlbum = trackinfo.album;
-			audioplayer.infoYear = trackinfo.year;
+			audioplayer.infoArtist = trackInfo.artist;
+			audioplayer.infoAlbum = trackInfo.album;
+			audioplayer.infoYear = trackInfo.year;
 		} else
 		{
 			audioplayer.infoArtist = "";
@@ -32,9 +32,9 @@ final class Audioplayer_1607617648_e29e1f3854$17
 		}
 		audioplayer.infoComment = "";
 		audioplayer.infoDescription = item.description;
-		Audioplayer_1607617648_e29e1f3854.access$5100(audioplayer);
+		audioplayer.applyTrackInfo();
 		audioplayer.showingTrackInfo = true;
-		Audioplayer_1607617648_e29e1f3854.access$5500(audioplayer);
+		audioplayer.scrollDownTrackInfo();
 		audioplayer.showDialog(2);
 	}
 

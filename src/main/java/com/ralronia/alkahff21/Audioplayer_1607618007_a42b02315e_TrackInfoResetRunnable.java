@@ -3,11 +3,11 @@ package com.ralronia.alkahff21;
 /**
  * Shows dialog 2 using only the item's title and path. Every metadata field is blank.
  */
-final class Audioplayer_1607618007_a42b02315e$18 implements Runnable {
+final class Audioplayer_1607618007_a42b02315e_TrackInfoResetRunnable implements Runnable {
   final Audioplayer_1607618007_a42b02315e activity;
   final AudioItem item;
 
-  Audioplayer_1607618007_a42b02315e$18(Audioplayer_1607618007_a42b02315e activity, AudioItem item) {
+  Audioplayer_1607618007_a42b02315e_TrackInfoResetRunnable(Audioplayer_1607618007_a42b02315e activity, AudioItem item) {
     this.activity = activity;
     this.item = item;
   }
@@ -15,8 +15,8 @@ final class Audioplayer_1607618007_a42b02315e$18 implements Runnable {
   @Override
   public final void run() {
     this.activity.removeDialog(3);
-    Audioplayer_1607618007_a42b02315e.access$5300(this.activity);
-    Audioplayer_1607618007_a42b02315e.access$5500(this.activity);
+    this.activity.disableTrackInfoBoxFlag();
+    this.activity.scrollDownTrackInfo();
     // Fields are reset here so values from a previously shown track do not carry over.
     this.activity.infoTitle = this.item.title;
     this.activity.infoArtist = "";
@@ -24,7 +24,7 @@ final class Audioplayer_1607618007_a42b02315e$18 implements Runnable {
     this.activity.infoComment = "";
     this.activity.infoNotes = "";
     this.activity.infoPath = this.item.path;
-    Audioplayer_1607618007_a42b02315e.access$5100(this.activity);
+    this.activity.applyTrackInfo();
     this.activity.trackInfoShown = true;
     this.activity.showDialog(2);
   }
