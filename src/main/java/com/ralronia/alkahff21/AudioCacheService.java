@@ -110,7 +110,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 			// values, which the checks around this line keep out.
 			cacheRegistry = new ConcurrentHashMap<String, AudioCacheMap>();
 		}
-		if (cacheRegistry == null) return;
 		if (map != null) {
 			cacheRegistry.put(fileName, map);
 		} else {
@@ -280,7 +279,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 		if (hasUnsavedChanges()) {
 			// Saves under currentFileName only when something changed since the last confirmed
 			// save.
-			System.currentTimeMillis();
 			startSaver(currentFileName, cacheMap);
 		}
 	}
@@ -336,17 +334,15 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 		AudioCacheMap loadedMap = findCacheMap(fileName);
 		if (loadedMap == null) return false;
 
-		if (loadedMap != null) {
-			loadedMap.deleteListener = mapDeleteListener;
-			loadedMap.statusListener = internalStatusListener;
+		loadedMap.deleteListener = mapDeleteListener;
+		loadedMap.statusListener = internalStatusListener;
 
-			if (loadedMap != cacheMap && cacheMap != null) {
-				loadedMap.mergeFrom(cacheMap);
-			}
-			cacheMap = loadedMap;
-			// The current name now points at the merged map.
-			registerCacheMap(currentFileName, cacheMap);
+		if (loadedMap != cacheMap && cacheMap != null) {
+			loadedMap.mergeFrom(cacheMap);
 		}
+		cacheMap = loadedMap;
+		// The current name now points at the merged map.
+		registerCacheMap(currentFileName, cacheMap);
 
 		// getFileStreamPath resolves the name inside the app's private files directory.
 		File cacheFile = getFileStreamPath(fileName);
@@ -364,10 +360,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 		// Marked so later mergeAndDelete calls for this name are skipped.
 		markFileNotFound(this, fileName);
 
-		if (fileName != null && fileName.length() > 0) {
-			if (cacheRegistry != null) {
-				cacheRegistry.remove(fileName);
-			}
+		if (cacheRegistry != null) {
+			cacheRegistry.remove(fileName);
 		}
 		return true;
 	}
@@ -505,14 +499,12 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 		// The loader result comes back through AudioCacheLoaderReceiver, which calls
 		// mergeCacheFile.
 		if (fileName.length() <= 0) return;
-		boolean pendingNotFound = false;
-		if (fileName.length() > 0) {
-			SharedPreferences prefs = this.getSharedPreferences(AudioCacheService.class.getSimpleName(), Context.MODE_PRIVATE);
-			if (prefs != null) {
-				pendingNotFound = prefs.getBoolean("notfound_" + fileName, false);
-			}
+		boolean markedNotFound = false;
+		SharedPreferences prefs = this.getSharedPreferences(AudioCacheService.class.getSimpleName(), Context.MODE_PRIVATE);
+		if (prefs != null) {
+			markedNotFound = prefs.getBoolean("notfound_" + fileName, false);
 		}
-		if (pendingNotFound) return;
+		if (markedNotFound) return;
 		if (fileName.equals(currentFileName)) return;
 		Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
 		loaderIntent.putExtra("com.ralronia.alkahff21.extra.FILENAME", fileName);
@@ -740,8 +732,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 			intentFilter.addAction("com.ralronia.alkahff21.FileDownloader.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null)
-				localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
+			localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
 		}
 
 		if (saverReceiver == null) {
@@ -750,12 +741,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 			saverFilter.addAction("com.ralronia.alkahff21.AudioCacheSaver.broadcast.ERROR");
 			saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null) {
-				localBroadcastManager.registerReceiver(saverReceiver, saverFilter);
-				// Resets the guard so a name left over from a stale state cannot block the first
-				// save.
-				savingFileName = "";
-			}
+			localBroadcastManager.registerReceiver(saverReceiver, saverFilter);
+			// Resets the guard so a name left over from a stale state cannot block the first
+			// save.
+			savingFileName = "";
 		}
 
 		if (loaderReceiver == null) {
@@ -765,10 +754,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 			loaderFilter.addAction("com.ralronia.alkahff21.AudioCacheLoader.broadcast.ERROR");
 			loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null) {
-				localBroadcastManager.registerReceiver(loaderReceiver, loaderFilter);
-				loadingFileName = "";
-			}
+			localBroadcastManager.registerReceiver(loaderReceiver, loaderFilter);
+			loadingFileName = "";
 		}
 
 		if (updaterReceiver == null) {
@@ -777,8 +764,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 			updaterFilter.addAction("com.ralronia.alkahff21.AudioCacheUpdater.broadcast.ERROR");
 			updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null)
-				localBroadcastManager.registerReceiver(updaterReceiver, updaterFilter);
+			localBroadcastManager.registerReceiver(updaterReceiver, updaterFilter);
 		}
 	}
 
@@ -865,7 +851,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 				intent.getStringExtra("com.ralronia.alkahff21.extra.FROM_URI"),
 				intent.getBooleanExtra("com.ralronia.alkahff21.extra.OVERWRITE", false),
 				intent.getBooleanExtra("com.ralronia.alkahff21.extra.AUTOPLAY", false),
-				(PendingIntent) intent.getParcelableExtra("com.ralronia.alkahff21.extra.AUTOPLAY_INTENT"));
+				intent.getParcelableExtra("com.ralronia.alkahff21.extra.AUTOPLAY_INTENT"));
 		} else if (action.equals("com.ralronia.alkahff21.AudioCache.action.DELETE")) {
 			deleteEntry(intent.getStringExtra("com.ralronia.alkahff21.extra.FROM_URI"));
 		}
