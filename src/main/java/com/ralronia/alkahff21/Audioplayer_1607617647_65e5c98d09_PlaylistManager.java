@@ -243,7 +243,7 @@ public class Audioplayer_1607617647_65e5c98d09_PlaylistManager extends IntentSer
             broadcastError(filename, null);
         }
         else {
-            // Set before writing so that onDestroy leaves the serializer running until the write
+            // Set before writing so that onDestroy leaves the loader running until the write
             // ends.
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
@@ -388,13 +388,13 @@ public class Audioplayer_1607617647_65e5c98d09_PlaylistManager extends IntentSer
             else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
 
-                Playlist playlist = null;
+                Playlist expandedPlaylist = null;
                 String playlistId = null;
                 // Expansion works on the playlist left by an earlier load. Without one, the job
                 // ends with ERROR_EXPANDING.
-                Playlist expandedPlaylist = loadedPlaylist;
-                if (expandedPlaylist != null) {
-                    playlistId = expandedPlaylist.id;
+                Playlist sourcePlaylist = loadedPlaylist;
+                if (sourcePlaylist != null) {
+                    playlistId = sourcePlaylist.id;
 
                     // A missing extra leaves id 0, and getStringArray throws
                     // Resources.NotFoundException for an id that does not exist.
@@ -409,27 +409,27 @@ public class Audioplayer_1607617647_65e5c98d09_PlaylistManager extends IntentSer
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, expandedPlaylist.id);
+                        broadcastError(null, sourcePlaylist.id);
                         return;
                     }
-                    else if (expandedPlaylist != null) {
+                    else if (sourcePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
                             // The id and name come from the loaded playlist. Its tracks are
                             // handed on below, so the expander adds to them.
-                            expander = new Playlist.PlaylistExpander(expandedPlaylist.id, expandedPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                expander.items = expandedPlaylist.items;
-                                expander.titles = expandedPlaylist.titles;
-                                expander.descriptions = expandedPlaylist.descriptions;
-                                expander.trackTypes = expandedPlaylist.trackTypes;
+                                expander.items = sourcePlaylist.items;
+                                expander.titles = sourcePlaylist.titles;
+                                expander.descriptions = sourcePlaylist.descriptions;
+                                expander.trackTypes = sourcePlaylist.trackTypes;
 
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -439,20 +439,20 @@ public class Audioplayer_1607617647_65e5c98d09_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     }
-                    else if (playlist != null) {
+                    else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
-                        if (playlist != null) {
-                            loadedPlaylist = playlist;
-                            broadcastPlaylistExpanded(null, playlist.id);
+                        if (expandedPlaylist != null) {
+                            loadedPlaylist = expandedPlaylist;
+                            broadcastPlaylistExpanded(null, expandedPlaylist.id);
                         }
 
                         // The save runs in the same job after the expanded broadcast, so the
                         // status ends as SAVED or ERROR_SAVING.
                         if (saveAfterExpanding) {
-                            savePlaylist(playlist, filename);
+                            savePlaylist(expandedPlaylist, filename);
                         }
                     }
                     else {
@@ -486,7 +486,7 @@ public class Audioplayer_1607617647_65e5c98d09_PlaylistManager extends IntentSer
         if (intent != null) {
             final String action = intent.getAction();
             // Runs on the main thread before the intent is queued, so the cancel reaches a job
-            // already running in onHandleIntent. Unlike onDestroy, this marks the serializer
+            // already running in onHandleIntent. Unlike onDestroy, this marks the loader
             // cancelled even during a save.
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;

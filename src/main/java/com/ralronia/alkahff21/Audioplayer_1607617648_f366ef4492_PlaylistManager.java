@@ -17,59 +17,59 @@ import java.io.IOException;
  */
 public class Audioplayer_1607617648_f366ef4492_PlaylistManager extends IntentService {
 
-    private static final String PKGMSG=
+    private static final String PACKAGE_NAME=
         "com.ralronia.alkahff21";
-    private static final String PREMSG=
+    private static final String NAMESPACE=
         "com.ralronia.alkahff21.Audioplayer_1607617648_f366ef4492."
             +"PlaylistManager";
     /**
      * Prefix, with a trailing dot, for preference keys that belong to this manager's namespace.
      */
     public static String getPrefsPrefix() {
-        return PREMSG +".";
+        return NAMESPACE +".";
     }
 
     // intent actions
     private static final String ACTION_LOAD=
-        PREMSG +".action.LOAD";
+        NAMESPACE +".action.LOAD";
     private static final String ACTION_SAVE=
-        PREMSG +".action.SAVE";
+        NAMESPACE +".action.SAVE";
     private static final String ACTION_EXPAND=
-        PREMSG +".action.EXPAND";
+        NAMESPACE +".action.EXPAND";
     private static final String ACTION_CANCEL=
-        PREMSG +".action.CANCEL";
+        NAMESPACE +".action.CANCEL";
 
     // intent extra keys
     private static final String EXTRA_FILENAME=
-        PKGMSG +".PlaylistManager.extra.FILENAME";
+        PACKAGE_NAME +".PlaylistManager.extra.FILENAME";
     private static final String EXTRA_MAX_AGE=
-        PKGMSG +".PlaylistManager.extra.MAX_AGE_MILLISECS";
+        PACKAGE_NAME +".PlaylistManager.extra.MAX_AGE_MILLISECS";
     public static final String EXTRA_STATUS=
-        PKGMSG +".PlaylistManager.extra.STATUS";
+        PACKAGE_NAME +".PlaylistManager.extra.STATUS";
     public static final String EXTRA_PLAYLIST_ID=
-        PKGMSG +".PlaylistManager.extra.PLAYLIST_ID";
+        PACKAGE_NAME +".PlaylistManager.extra.PLAYLIST_ID";
     public static final String EXTRA_FILES_RES_ID=
-        PKGMSG +".PlaylistManager.extra.FILES_RES_ID";
+        PACKAGE_NAME +".PlaylistManager.extra.FILES_RES_ID";
     public static final String EXTRA_DESCRIPTIONS_RES_ID=
-        PKGMSG +".PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+        PACKAGE_NAME +".PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     public static final String EXTRA_TRACK_TYPES_RES_ID=
-        PKGMSG +".PlaylistManager.extra.TRACK_TYPES_RES_ID";
+        PACKAGE_NAME +".PlaylistManager.extra.TRACK_TYPES_RES_ID";
     public static final String EXTRA_TITLES_RES_ID=
-        PKGMSG +".PlaylistManager.extra.TITLES_RES_ID";
+        PACKAGE_NAME +".PlaylistManager.extra.TITLES_RES_ID";
     public static final String EXTRA_SAVE_AFTER_EXPANDING=
-        PKGMSG +".PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+        PACKAGE_NAME +".PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     // intent broadcasts
     public static final String BROADCAST_PLAYLIST_SAVED=
-        PREMSG +".broadcast.PLAYLIST_SAVED";
+        NAMESPACE +".broadcast.PLAYLIST_SAVED";
     public static final String BROADCAST_PLAYLIST_LOADED=
-        PREMSG +".broadcast.PLAYLIST_LOADED";
+        NAMESPACE +".broadcast.PLAYLIST_LOADED";
     public static final String BROADCAST_PLAYLIST_NOT_LOADED=
-        PREMSG +".broadcast.PLAYLIST_NOT_LOADED";
+        NAMESPACE +".broadcast.PLAYLIST_NOT_LOADED";
     public static final String BROADCAST_PLAYLIST_EXPANDED=
-        PREMSG +".broadcast.PLAYLIST_EXPANDED";
+        NAMESPACE +".broadcast.PLAYLIST_EXPANDED";
     public static final String BROADCAST_ERROR=
-        PREMSG +".broadcast.ERROR";
+        NAMESPACE +".broadcast.ERROR";
 
     // shared preference keys
     public static final String PREF_STATUS="STATUS";
@@ -174,7 +174,7 @@ public class Audioplayer_1607617648_f366ef4492_PlaylistManager extends IntentSer
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status=PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs=context.getSharedPreferences(PREMSG,
+        SharedPreferences prefs=context.getSharedPreferences(NAMESPACE,
             MODE_PRIVATE);
         if (prefs!=null && prefs.contains(PREF_STATUS)) {
             status=PlaylistStatus.valueOf(
@@ -184,7 +184,7 @@ public class Audioplayer_1607617648_f366ef4492_PlaylistManager extends IntentSer
     }
 
     private void saveStatusPref(String prefKey, PlaylistStatus status) {
-        SharedPreferences prefs=getSharedPreferences(PREMSG,
+        SharedPreferences prefs=getSharedPreferences(NAMESPACE,
             MODE_PRIVATE);
         if (prefs!=null) {
             SharedPreferences.Editor editor=prefs.edit();
@@ -359,12 +359,11 @@ public class Audioplayer_1607617648_f366ef4492_PlaylistManager extends IntentSer
                             String[] titles=res.getStringArray(titlesResId);
                             String[] descrs=res.getStringArray(descrsResId);
                             String[] types=res.getStringArray(typesResId);
-                            Playlist.PlaylistExpander expander=playlistExpander;
-                            expander.items=src.items;
-                            expander.titles=src.titles;
-                            expander.descriptions=src.descriptions;
-                            expander.trackTypes=src.trackTypes;
-                            playlist=expander.expand(files, titles, descrs, types)
+                            playlistExpander.items=src.items;
+                            playlistExpander.titles=src.titles;
+                            playlistExpander.descriptions=src.descriptions;
+                            playlistExpander.trackTypes=src.trackTypes;
+                            playlist=playlistExpander.expand(files, titles, descrs, types)
                                 .build();
                         }
                     }

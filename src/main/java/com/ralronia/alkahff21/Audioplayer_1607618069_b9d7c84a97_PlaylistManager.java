@@ -338,9 +338,6 @@ public class Audioplayer_1607618069_b9d7c84a97_PlaylistManager extends IntentSer
         } else {
             setStatus(SAVING);
             mLoader = new Playlist.PlaylistLoader(playlist);
-            if (mLoader == null) {
-                return;
-            }
             try {
                 mLoader.save(this, filename);
                 setStatus(SAVED);

@@ -99,9 +99,6 @@ public class Audioplayer_PlaylistManager extends IntentService
 
 		loader = new Playlist.PlaylistLoader();
 		
-		if (loader == null)
-			return result;
-		
 		try
 		{
 			long loadStart = System.currentTimeMillis();
@@ -200,9 +197,6 @@ public class Audioplayer_PlaylistManager extends IntentService
 			setStatus(PlaylistStatus.SAVING);
 			
 			loader = new Playlist.PlaylistLoader(list);
-			
-			if (loader == null)
-				return;			
 			
 			try
 			{
@@ -413,7 +407,7 @@ public class Audioplayer_PlaylistManager extends IntentService
 					
 					// Only an empty filename blocks the save here. A null filename still passes
 					// and then ends in ERROR_SAVING inside savePlaylist.
-					boolean saveAfterExpanding = !("".equals(filename)) && (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) ? true : false;
+					boolean saveAfterExpanding = !("".equals(filename)) && (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 					
 					if (cancelled)
 					{

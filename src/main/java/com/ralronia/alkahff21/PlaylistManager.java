@@ -147,8 +147,6 @@ public class PlaylistManager extends IntentService
 		// running.
 		loader = new Playlist.PlaylistLoader();
 		
-		if (loader == null) return playlist;
-		
 		try
 		{
 			// Taken before loading, so the load's own duration does not count towards the file's
@@ -536,8 +534,6 @@ public class PlaylistManager extends IntentService
 		// Kept in the field so a cancel request can flag it; onDestroy leaves it alone while
 		// SAVING.
 		loader = new Playlist.PlaylistLoader(playlist);
-		
-		if (loader == null) return;
 		
 		try
 		{
