@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -53,34 +52,33 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         } else {
             Context context = recyclerView.getContext();
             if (DisplaySettings.isGridEnabled(context)) {
-                int minimumColumnWidth = recyclerView.getWidth();
+                int recyclerViewWidth = recyclerView.getWidth();
                 // This is the target column width. Example: a reference width of 1200 with a
                 // minimum of 2 gives 600. For a view 1800 wide, 2 columns give |900-600| = 300, 3
                 // give 0 and 4 give 150, so the loop stops and picks 3. A minimumColumnCount of 0
                 // would divide by zero.
-                int uniformColumnWidth = DisplaySettings.getReferenceWidth(context) / minimumColumnCount;
+                int targetColumnWidth = DisplaySettings.getReferenceWidth(context) / minimumColumnCount;
                 int additionalColumnCount;
                 // Counts from the minimum up to the minimum + 8 are tried.
-                int maxSpanCount = 9;
+                int spanCountsToTry = 9;
                 int bestSpanCount = minimumColumnCount;
-                int previousAdvantage = Integer.MAX_VALUE;
-                for (additionalColumnCount = 0; additionalColumnCount < maxSpanCount;
+                int smallestDifference = Integer.MAX_VALUE;
+                for (additionalColumnCount = 0; additionalColumnCount < spanCountsToTry;
                      ++additionalColumnCount) {
                     int proposedSpanCount = minimumColumnCount + additionalColumnCount;
-                    int thisAdvantage = Math.abs(
-                            minimumColumnWidth / proposedSpanCount - uniformColumnWidth);
+                    int thisDifference = Math.abs(
+                            recyclerViewWidth / proposedSpanCount - targetColumnWidth);
                     // The comparison is strict, so on a tie the smaller count is kept.
-                    if (thisAdvantage < previousAdvantage) {
+                    if (thisDifference < smallestDifference) {
                         bestSpanCount = proposedSpanCount;
-                        previousAdvantage = thisAdvantage;
-                    } else if (thisAdvantage > previousAdvantage) {
+                        smallestDifference = thisDifference;
+                    } else if (thisDifference > smallestDifference) {
                         // the difference grows again, so the best count was found
                         break;
                     }
                 }
                 columnCount = bestSpanCount;
             } else {
-                recyclerView.getWidth();
                 columnCount = minimumColumnCount;
             }
         }
@@ -118,14 +116,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             implements ViewTreeObserver.OnGlobalLayoutListener {
         private RecyclerView recyclerView;
 
-        public SpanCountUpdater(RecyclerView viewHolder) {
-            this.recyclerView = viewHolder;
+        public SpanCountUpdater(RecyclerView recyclerView) {
+            this.recyclerView = recyclerView;
         }
 
         @Override
         public final void onGlobalLayout() {
             // only needed once, so stop listening
-            View recyclerView = this.recyclerView;
             // removeOnGlobalLayoutListener exists only from API 16, so older versions use the
             // deprecated name.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
@@ -134,7 +131,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             int columnCount = computeSpanCount(minimumColumnCount);
-            ((GridLayoutManager) (this.recyclerView.getLayoutManager())).setSpanCount(
+            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(
                     columnCount);
         }
     }
