@@ -121,7 +121,7 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
-	public void c1_downloadPutsTheServedBytesInTheCacheAndSendsTheAutoplayIntent() throws IOException {
+	public void downloadPutsTheServedBytesInTheCacheAndSendsTheAutoplayIntent() throws IOException {
 		String uri = url("/track.mp3");
 		List<Intent> received = Host.record(BROADCAST + "DOWNLOADED", BROADCAST + "DOWNLOADING");
 		PendingIntent autoplay = PendingIntent.getBroadcast(app, 0, new Intent("test.AUTOPLAY"), PendingIntent.FLAG_IMMUTABLE);
@@ -137,7 +137,7 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
-	public void c2_aCachedUrlIsAlreadyInCacheWithoutASecondRequestOrAForegroundNotification() {
+	public void aCachedUrlIsAlreadyInCacheWithoutASecondRequestOrAForegroundNotification() {
 		String uri = url("/track.mp3");
 		download(uri);
 		List<Intent> received = Host.record(BROADCAST + "ALREADY_IN_CACHE");
@@ -148,7 +148,7 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
-	public void c3_cancelDuringASlowAnswerLeavesNoPartialFile() throws InterruptedException {
+	public void cancelDuringASlowAnswerLeavesNoPartialFile() throws InterruptedException {
 		String uri = url("/slow.mp3");
 		assertTrue(cache.download(uri, false, false, null));
 		Host.startRequestedServices();
@@ -160,7 +160,7 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
-	public void c4_deleteRemovesTheStoredFile() {
+	public void deleteRemovesTheStoredFile() {
 		String uri = url("/track.mp3");
 		File file = new File(download(uri));
 		List<Intent> received = Host.record(BROADCAST + "DELETED");
@@ -171,7 +171,7 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
-	public void c5_c6_aSavedCacheComesBackInANewInstance() {
+	public void aSavedCacheComesBackInANewInstance() {
 		List<Intent> notFound = Host.record("com.ralronia.alkahff21.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
 		cache.setCurrentFile("saved");
 		Host.runUntil(() -> !notFound.isEmpty());
@@ -195,7 +195,7 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
-	public void c5_aChangeMadeWhileASaveRunsIsLeftForTheNextSave() throws InterruptedException {
+	public void aChangeMadeWhileASaveRunsIsLeftForTheNextSave() throws InterruptedException {
 		List<Intent> notFound = Host.record("com.ralronia.alkahff21.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
 		cache.setCurrentFile("saved");
 		Host.runUntil(() -> !notFound.isEmpty());
@@ -211,7 +211,7 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
-	public void c7_eachCacheFileKeepsItsOwnEntries() {
+	public void eachCacheFileKeepsItsOwnEntries() {
 		cache.setCurrentFile("a");
 		cache.setEntryValue("first", 1);
 		cache.setCurrentFile("b");
@@ -223,7 +223,7 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
-	public void c7_aSwitchBeforeTheOldFileHasLoadedKeepsItsSavedEntries() throws IOException, InterruptedException {
+	public void aSwitchBeforeTheOldFileHasLoadedKeepsItsSavedEntries() throws IOException, InterruptedException {
 		AudioCacheMap a = new AudioCacheMap(10, null);
 		a.setValue("first", 1);
 		try (OutputStream out = app.openFileOutput("a", Context.MODE_PRIVATE)) {
@@ -240,7 +240,7 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
-	public void c8_mergeAndDeleteTakesInTheOtherFileAndSkipsAMissingOneLater() throws IOException {
+	public void mergeAndDeleteTakesInTheOtherFileAndSkipsAMissingOneLater() throws IOException {
 		AudioCacheMap other = new AudioCacheMap(10, null);
 		other.setValue("theirs", 2);
 		try (OutputStream out = app.openFileOutput("other", Context.MODE_PRIVATE)) {
@@ -262,7 +262,7 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
-	public void c9_aDownloadForAnotherCacheFileIsWrittenIntoThatFile() throws IOException {
+	public void aDownloadForAnotherCacheFileIsWrittenIntoThatFile() throws IOException {
 		String uri = url("/track.mp3");
 		cache.setCurrentFile("other");
 		cache.downloadWithoutOverwrite(uri);
@@ -281,7 +281,7 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
-	public void c11_theLeastRecentlyUsedStoredEntryIsDroppedWithItsFile() {
+	public void theLeastRecentlyUsedStoredEntryIsDroppedWithItsFile() {
 		String uri = url("/track.mp3");
 		File file = new File(download(uri));
 		List<Intent> received = Host.record(BROADCAST + "DELETED");

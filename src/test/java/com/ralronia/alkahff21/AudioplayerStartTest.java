@@ -18,7 +18,7 @@ import java.util.List;
 public class AudioplayerStartTest {
 
 	@Test
-	public void a1_aFirstStartListsTheShippedTracksAndALaterStartLoadsThemSaved() {
+	public void aFirstStartListsTheShippedTracksAndALaterStartLoadsThemSaved() {
 		Host.reset();
 		Application app = RuntimeEnvironment.getApplication();
 		PlaylistManager.setLoadedPlaylist(null);

@@ -49,7 +49,7 @@ public class GridTest {
 	}
 
 	@Test
-	public void g1_theTrackListHasAsManyColumnsAsReferenceWidthsWithTheGridOn() {
+	public void theTrackListHasAsManyColumnsAsReferenceWidthsWithTheGridOn() {
 		Audioplayer player = startPlayer();
 		Host.runUntil(() -> columns(player) == 3);
 
@@ -74,7 +74,7 @@ public class GridTest {
 	}
 
 	@Test
-	public void g2_theMenuOpensDisplaySettingsWhoseGridCheckboxHasAWrappingTitleAndTurnsTheGridOffAndOn() {
+	public void theMenuOpensDisplaySettingsWhoseGridCheckboxHasAWrappingTitleAndTurnsTheGridOffAndOn() {
 		Audioplayer player = startPlayer();
 		shadowOf(player).clickMenuItem(R.id.display_settings);
 		Intent next = shadowOf(player).getNextStartedActivity();

@@ -35,7 +35,10 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
-/** A2 and A3 on each player screen, the launcher and the three others (A4), as the host starts them. */
+/**
+ * Playing a track and showing its track info on each player screen, the launcher and the three
+ * others, as the host starts them.
+ */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlayerScreensTest {
 
@@ -119,7 +122,7 @@ public class PlayerScreensTest {
 	}
 
 	@Test
-	public void a2_aTapPlaysALocalFileOrADownloadedUrlAndReportsAMissingFile() {
+	public void aTapPlaysALocalFileOrADownloadedUrlAndReportsAMissingFile() {
 		trackList().getChildAt(0).performClick();
 		Host.runUntil(() -> AudioService.isPlaying(tagged));
 		Notification notification = shadowOf(Host.service(AudioService.class)).getLastForegroundNotification();
@@ -141,7 +144,7 @@ public class PlayerScreensTest {
 	}
 
 	@Test
-	public void a3_aLongPressShowsTheTagsTheFallbackOrTheError() {
+	public void aLongPressShowsTheTagsTheFallbackOrTheError() {
 		trackList().getChildAt(0).performClick();
 		Host.runUntil(() -> AudioService.isPlaying(tagged));
 		trackList().getChildAt(0).performLongClick();

@@ -78,7 +78,7 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
-	public void p1_aSavedFileLoadsAndAudioServiceIsTold() throws IOException {
+	public void aSavedFileLoadsAndAudioServiceIsTold() throws IOException {
 		save("list", playlist("/music/a.mp3"));
 		assertBroadcast("PLAYLIST_LOADED", PlaylistStatus.FRESH, run(PlaylistManager.createLoadIntent(app, "list")));
 		assertEquals(Arrays.asList("/music/a.mp3"), PlaylistManager.getLoadedPlaylist().items);
@@ -86,7 +86,7 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
-	public void p2_expandAddsTheShippedTracksAndSavesThem() throws IOException {
+	public void expandAddsTheShippedTracksAndSavesThem() throws IOException {
 		PlaylistManager.setLoadedPlaylist(playlist(SHIPPED.get(1)));
 		app.startService(PlaylistManager.createExpandIntent(app, "list"));
 		Host.runUntil(() -> received.size() == 2);
@@ -101,14 +101,14 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
-	public void p3_saveWritesTheLoadedPlaylist() throws IOException {
+	public void saveWritesTheLoadedPlaylist() throws IOException {
 		PlaylistManager.setLoadedPlaylist(playlist("/music/a.mp3", "/music/b.mp3"));
 		assertBroadcast("PLAYLIST_SAVED", PlaylistStatus.SAVED, run(task("SAVE", "list")));
 		assertEquals(Arrays.asList("a.mp3", "b.mp3"), load("list").titles);
 	}
 
 	@Test
-	public void p4_cancelEndsARunningLoadAndAnExpandHandledAfterIt() throws IOException {
+	public void cancelEndsARunningLoadAndAnExpandHandledAfterIt() throws IOException {
 		String[] items = new String[20000];
 		for (int i = 0; i < items.length; i++) items[i] = "/music/" + i + ".mp3";
 		save("list", playlist(items));
